@@ -47,7 +47,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.media.Recorder;
 import app.media.StoragePathResolver;
 
-import com.google.android.gms.internal.ads.yy4;
 import com.gallalio.android.EasyCap.EasyCap;
 import com.gallalio.android.EasyCap.IAudioCallback;
 import com.gallalio.android.EasyCap.IErrorCallback;
@@ -433,7 +432,8 @@ private NotificationChannel createNotificationChannel() {
 					Toast.makeText(EasyCapService.this, getString(R.string.usb_detach) + '\n' + name,
 						Toast.LENGTH_SHORT).show();
 					postStatus(17);
-					PreferenceManager.getDefaultSharedPreferences(EasyCapService.this).getBoolean("exit_after_disconnect", false);
+					if (PreferenceManager.getDefaultSharedPreferences(EasyCapService.this).getBoolean("exit_after_disconnect", false))
+						LocalBroadcastManager.getInstance(EasyCapService.this).sendBroadcast(new Intent("com.gallalio.android.easycaprecorder_com.gallalio.android.easycaprecorder_EasyCapService_brd_finish"));
 				}
 			}
 		}
@@ -565,7 +565,7 @@ private NotificationChannel createNotificationChannel() {
 								     channelConfig,
 								     AudioFormat.ENCODING_PCM_16BIT), len);
 					if (Build.VERSION.SDK_INT >= 26) {
-						audioTrack = yy4.a().setAudioFormat(new AudioFormat.Builder()
+						audioTrack = new AudioTrack.Builder().setAudioFormat(new AudioFormat.Builder()
 							.setEncoding(AudioFormat.ENCODING_PCM_16BIT)
 							.setSampleRate(sampleRateHz)
 							.setChannelMask(channelConfig).build())

@@ -71,7 +71,7 @@ import com.gallalio.android.VolumeView.VolumeView;
 import com.gallalio.android.usb.CameraDialog;
 import com.gallalio.android.usb.USBMonitor;
 
-import util.StorageAccess;
+import storage.StorageAccess;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -244,7 +244,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 												if(service != null && service.getEasyCap() != null) {
 													EasyCap easyCap = service.getEasyCap();
 													easyCap.setInputIndex(previous.get(1, 0));
-													easyCap.setDeinterlaceType(previous.get(2, 0));
+													easyCap.setDeinterlaceType(previous.get(2, 1));
 												}
 											}
 										}).create();
@@ -346,10 +346,10 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
     }
 
 	private void enterFullscreen() {
-        mFabMenu.o(true);
+        mFabMenu.hideMenuButton(true);
 		fullscreen = false;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).hide(WindowInsetsCompat.Type.f());
+		WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).hide(WindowInsetsCompat.Type.systemBars());
 		if(service != null && service.getEasyCap() != null) Toast.makeText(this, R.string.pinch_to_zoom, Toast.LENGTH_SHORT).show();
 	}
 
@@ -459,10 +459,10 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 	}
 
 	private void exitFullscreen() {
-        mFabMenu.y(true);
+        mFabMenu.showMenuButton(true);
         fullscreen = true;
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).show(WindowInsetsCompat.Type.f());
+		WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).show(WindowInsetsCompat.Type.systemBars());
 	}
 
 	private void setCameraControlsVisible(View view, boolean visi) {
@@ -585,8 +585,8 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 		    EdgeToEdge.enable(this);
 			final WindowInsetsControllerCompat windowInsetsCompat = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-			windowInsetsCompat.c(false);
-			windowInsetsCompat.b(false);
+			windowInsetsCompat.setAppearanceLightStatusBars(false);
+			windowInsetsCompat.setAppearanceLightNavigationBars(false);
 			final WindowManager.LayoutParams params = getWindow().getAttributes();
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
@@ -602,7 +602,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 			ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.adcontainer), new OnApplyWindowInsetsListener() {
 				@Override
 				public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
-					final Insets insets = windowInsets.f(WindowInsetsCompat.Type.e());
+					final Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
 					v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
 					return windowInsets;
 				}
@@ -610,7 +610,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 			OnApplyWindowInsetsListener listener = new OnApplyWindowInsetsListener() {
 				@Override
 				public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
-					final Insets insets = windowInsets.f(WindowInsetsCompat.Type.d());
+					final Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
 					v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
 					return windowInsets;
 				}
@@ -627,7 +627,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 
 		requestConsent();
 		final ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) actionBar.k();
+		if (actionBar != null) actionBar.hide();
 		fullscreen = true;
 
 		requestNotificationPermission();
@@ -655,7 +655,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 						// A tap without movement toggles fullscreen, or opens the device chooser when nothing is connected
 						if(Math.abs(event.getX() - downX) < 10 && Math.abs(event.getY() - downY) < 10 ) {
 							if(service == null || service.getEasyCap() == null) {
-								if(mFabMenu.v()) {
+								if(mFabMenu.isMenuButtonHidden()) {
 									toggleFullscreen();
 								}
 								showDeviceChooser();
@@ -1157,7 +1157,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
                 if (easyCap.getDevice() != null) deviceList.add(easyCap.getDevice());
             }
 
-            Dialog dialog = CameraDialog.showDialog(MainActivity.this, deviceList);
+            DialogInterface dialog = CameraDialog.showDialog(MainActivity.this, deviceList);
             dialogRef = new WeakReference(dialog);
 		}
 	}

@@ -33,6 +33,8 @@ import app.media.VideoEncoder;
 
 import com.gallalio.android.common.about.AboutActivity;
 
+import documents.DocumentAccess;
+
 import java.io.File;
 
 /**
@@ -55,8 +57,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.u(R.string.settings);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.settings);
         }
 
         // Uses replace rather than add, so a fragment restored after recreation is swapped out
@@ -385,7 +387,7 @@ public class SettingsActivity extends AppCompatActivity {
             final Uri uri = up.getUri();
             if (uri.toString().equals(sUriPath)
                     && up.isReadPermission() && up.isWritePermission())
-                return i0.a_2.f(context, uri).c();
+                return DocumentAccess.fromTreeUri(context, uri).canWrite();
         }
         return false;
     }
