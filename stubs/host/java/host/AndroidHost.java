@@ -1,7 +1,8 @@
 /*
  * The Android host's side of the app under Robolectric: what the system and the user do for it.
  * It plugs capture devices into the USB host (granting permission as a user would), starts and
- * binds EasyCapService when the app asks for it, and lets time pass for the device's threads.
+ * binds EasyCapService when the app asks for it, and lets time pass for the device's threads. The
+ * device's encoders stand in for the hardware ones: they pass the raw frames and samples through.
  */
 package host;
 
@@ -15,15 +16,22 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.gallalio.android.easycaprecorder.EasyCapService;
+import com.gallalio.android.easycaprecorder.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.time.Duration;
 
@@ -35,8 +43,56 @@ public final class AndroidHost {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	public static void mountStorage() {
+	/**
+	 * Mounts the shared storage and lists the device's encoders: AVC for any size up to 1920x1088,
+	 * HEVC up to 720x480 only, and AAC. Call it first in every run: the app reads the encoder list
+	 * once per process.
+	 */
+	public static void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		addVideoEncoder("c2.host.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, "16x16-1920x1088");
+		addVideoEncoder("c2.host.hevc.encoder", MediaFormat.MIMETYPE_VIDEO_HEVC, "16x16-720x480");
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+	}
+
+	private static void addVideoEncoder(String name, String mime, String sizes) {
+		final MediaFormat format = new MediaFormat();
+		format.setString(MediaFormat.KEY_MIME, mime);
+		format.setString("size-range", sizes);
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true).setIsHardwareAccelerated(true)
+				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
+						.setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar }).build()).build());
+		final int frameSize = 720 * 576 * 3 / 2;
+		ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(frameSize, frameSize, (in, out) -> out.put(in)));
+	}
+
+	/** Launches MainActivity as Android would, starting and binding the service when it asks. */
+	public static App launch() {
+		final App app = new App();
+		app.activity = Robolectric.buildActivity(MainActivity.class).create();
+		app.service = startRequestedService();
+		app.activity.start().resume().visible();
+		idle();
+		return app;
+	}
+
+	public static final class App {
+		public ActivityController<MainActivity> activity;
+		public ServiceController<EasyCapService> service;
+
+		public MainActivity main() {
+			return activity.get();
+		}
+
+		public EasyCapService service() {
+			return service.get();
+		}
+
+		/** Closes the screen, then stops the service (and with it the device). */
+		public void close() {
+			activity.pause().stop().destroy();
+			if (service != null) service.destroy();
+		}
 	}
 
 	/** A device as the USB host lists it; deviceClass 14 makes it a USB video class device. */

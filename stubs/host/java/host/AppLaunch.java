@@ -13,15 +13,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import com.gallalio.android.easycaprecorder.EasyCapService;
-import com.gallalio.android.easycaprecorder.MainActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,17 +28,14 @@ import java.time.Duration;
 public class AppLaunch {
 	@Test
 	public void launch() throws Exception {
-		AndroidHost.mountStorage();
+		AndroidHost.setUp();
 		AndroidHost.plugIn(AndroidHost.device("/dev/bus/usb/001/002", 7025, 12290, 0, "USB 2.0 Video Capture"), true);
-
-		final ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).create();
-		final ServiceController<EasyCapService> service = AndroidHost.startRequestedService();
-		activity.start().resume().visible();
+		final AndroidHost.App app = AndroidHost.launch();
 		AndroidHost.run(3000);
 		// the get-pro note the app shows at start goes after ten seconds
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
-		final View screen = activity.get().getWindow().getDecorView();
+		final View screen = app.main().getWindow().getDecorView();
 		final Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
 		final File png = new File("target/launch/main-screen.png");
@@ -53,9 +44,7 @@ public class AppLaunch {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Main screen: " + png.getAbsolutePath()
-				+ (service != null && service.get().getEasyCap() != null ? " (device previewing)" : " (no device open)"));
-
-		activity.pause().stop().destroy();
-		if (service != null) service.destroy();
+				+ (app.service().getEasyCap() != null ? " (device previewing)" : " (no device open)"));
+		app.close();
 	}
 }
