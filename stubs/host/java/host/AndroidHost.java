@@ -17,6 +17,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,17 +51,24 @@ public final class AndroidHost {
 	 */
 	public static void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		addVideoEncoder("c2.host.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, "16x16-1920x1088");
-		addVideoEncoder("c2.host.hevc.encoder", MediaFormat.MIMETYPE_VIDEO_HEVC, "16x16-720x480");
+		addVideoEncoder("c2.host.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, "16x16-1920x1088",
+				CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel41);
+		addVideoEncoder("c2.host.hevc.encoder", MediaFormat.MIMETYPE_VIDEO_HEVC, "16x16-720x480",
+				CodecProfileLevel.HEVCProfileMain, CodecProfileLevel.HEVCMainTierLevel41);
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
 	}
 
-	private static void addVideoEncoder(String name, String mime, String sizes) {
+	/** The profile and level let the codec's size range reach the sizes given. */
+	private static void addVideoEncoder(String name, String mime, String sizes, int profile, int level) {
+		final CodecProfileLevel profileLevel = new CodecProfileLevel();
+		profileLevel.profile = profile;
+		profileLevel.level = level;
 		final MediaFormat format = new MediaFormat();
 		format.setString(MediaFormat.KEY_MIME, mime);
 		format.setString("size-range", sizes);
 		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true).setIsHardwareAccelerated(true)
 				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
+						.setProfileLevels(new CodecProfileLevel[] { profileLevel })
 						.setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar }).build()).build());
 		final int frameSize = 720 * 576 * 3 / 2;
 		ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(frameSize, frameSize, (in, out) -> out.put(in)));
