@@ -17,11 +17,6 @@ public class SlideGestureListener extends GestureDetector.SimpleOnGestureListene
 	}
 
 	@Override
-	public boolean onDown(MotionEvent e) {
-		return true;
-	}
-
-	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
 		callback.onTap();
 		return true;

@@ -51,27 +51,31 @@ public final class AndroidHost {
 	 */
 	public static void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		addVideoEncoder("c2.host.avc.encoder", MediaFormat.MIMETYPE_VIDEO_AVC, "16x16-1920x1088",
-				CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel41);
-		addVideoEncoder("c2.host.hevc.encoder", MediaFormat.MIMETYPE_VIDEO_HEVC, "16x16-720x480",
-				CodecProfileLevel.HEVCProfileMain, CodecProfileLevel.HEVCMainTierLevel41);
+		// One encoder for both types: under Robolectric MediaCodec.getCodecInfo() gives the first
+		// listed codec whatever the name (MediaCodecList's findCodecByName is not shadowed).
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.host.video.encoder").setIsEncoder(true)
+				.setIsHardwareAccelerated(true).setCapabilities(
+						videoCapabilities(MediaFormat.MIMETYPE_VIDEO_AVC, "16x16-1920x1088",
+								CodecProfileLevel.AVCProfileHigh, CodecProfileLevel.AVCLevel41),
+						videoCapabilities(MediaFormat.MIMETYPE_VIDEO_HEVC, "16x16-720x480",
+								CodecProfileLevel.HEVCProfileMain, CodecProfileLevel.HEVCMainTierLevel41))
+				.build());
+		final int frameSize = 720 * 576 * 3 / 2;
+		ShadowMediaCodec.addEncoder("c2.host.video.encoder", new ShadowMediaCodec.CodecConfig(frameSize, frameSize, (in, out) -> out.put(in)));
 		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
 	}
 
 	/** The profile and level let the codec's size range reach the sizes given. */
-	private static void addVideoEncoder(String name, String mime, String sizes, int profile, int level) {
+	private static MediaCodecInfo.CodecCapabilities videoCapabilities(String mime, String sizes, int profile, int level) {
 		final CodecProfileLevel profileLevel = new CodecProfileLevel();
 		profileLevel.profile = profile;
 		profileLevel.level = level;
 		final MediaFormat format = new MediaFormat();
 		format.setString(MediaFormat.KEY_MIME, mime);
 		format.setString("size-range", sizes);
-		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true).setIsHardwareAccelerated(true)
-				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
-						.setProfileLevels(new CodecProfileLevel[] { profileLevel })
-						.setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar }).build()).build());
-		final int frameSize = 720 * 576 * 3 / 2;
-		ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(frameSize, frameSize, (in, out) -> out.put(in)));
+		return MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
+				.setProfileLevels(new CodecProfileLevel[] { profileLevel })
+				.setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar }).build();
 	}
 
 	/** Launches MainActivity as Android would, starting and binding the service when it asks. */

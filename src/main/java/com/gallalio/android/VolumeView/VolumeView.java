@@ -45,7 +45,6 @@ public class VolumeView extends FrameLayout implements GestureCallback {
     private void init(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        baseVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         LayoutInflater.from(context).inflate(R.layout.volume_view, this);
         progressBar = findViewById(R.id.progress_center);
         gestureDetector = new GestureDetector(context, new SlideGestureListener(context, this));
