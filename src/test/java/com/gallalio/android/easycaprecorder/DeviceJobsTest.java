@@ -22,7 +22,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.PopupMenu;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.gallalio.android.EasyCap.EasyCap;
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,15 +84,6 @@ public class DeviceJobsTest {
 		AndroidHost.idle();
 	}
 
-	/** Picks an item of the "more" menu as its popup would. */
-	private static void pick(MainActivity m, int id) throws Exception {
-		final Field f = MainActivity.class.getDeclaredField("mMoreOnMenuItemClickListener");
-		f.setAccessible(true);
-		final PopupMenu popup = new PopupMenu(m, m.findViewById(R.id.floating_action_more));
-		popup.inflate(R.menu.options_more);
-		((PopupMenu.OnMenuItemClickListener) f.get(m)).onMenuItemClick(popup.getMenu().findItem(id));
-		AndroidHost.idle();
-	}
 
 	private static AlertDialog dialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -171,7 +160,7 @@ public class DeviceJobsTest {
 		AndroidHost.plugIn(a, false);
 		AndroidHost.plugIn(dev(1505, 1032, 14, "UVC stick"), false);
 		AndroidHost.plugIn(dev(0x1234, 0x5678, 0, "Other"), true);
-		pick(m, R.id.item_usb_device);
+		SettingsJobsTest.clickMenu(m, R.id.item_usb_device);
 		assertEquals(1, dialog().getListView().getAdapter().getCount());
 		dialog().cancel();
 		AndroidHost.idle();
@@ -200,7 +189,7 @@ public class DeviceJobsTest {
 		AndroidHost.setUp();
 		final AndroidHost.App app = AndroidHost.launch();
 		AndroidHost.plugIn(dev(7025, 12290, 0, "USB 2.0 Video Capture"), true);
-		pick(app.main(), R.id.item_device_infos);
+		SettingsJobsTest.clickMenu(app.main(), R.id.item_device_infos);
 		final View info = dialog().getWindow().getDecorView();
 		assertEquals("USB 2.0 Video Capture", text(info, R.id.textViewProduct));
 		assertEquals("Capture Co.", text(info, R.id.textViewManufacturer));
@@ -213,7 +202,7 @@ public class DeviceJobsTest {
 
 	/** Opens the input settings and selects standard, input and deinterlace. */
 	private static AlertDialog inputSettings(MainActivity m, int std, int in, int de) throws Exception {
-		pick(m, R.id.item_input);
+		SettingsJobsTest.clickMenu(m, R.id.item_input);
 		final AlertDialog d = dialog();
 		((Spinner) d.findViewById(R.id.sp_standard)).setSelection(std);
 		((Spinner) d.findViewById(R.id.sp_input)).setSelection(in);
@@ -270,7 +259,7 @@ public class DeviceJobsTest {
 		final MainActivity m = app.main();
 		final UsbDevice a = dev(7025, 12290, 0, "A");
 		AndroidHost.plugIn(a, true);
-		pick(m, R.id.item_adjust);
+		SettingsJobsTest.clickMenu(m, R.id.item_adjust);
 		assertEquals(View.VISIBLE, m.findViewById(R.id.cameraControl).getVisibility());
 		final SeekBar brightness = m.findViewById(R.id.seekBarBrightness);
 		drag(brightness, 0.2f);
@@ -286,7 +275,7 @@ public class DeviceJobsTest {
 		AndroidHost.unplug(b);
 		AndroidHost.plugIn(a, true);
 		assertEquals(value, app.service().getEasyCap().getBrightness());
-		pick(m, R.id.item_adjust);
+		SettingsJobsTest.clickMenu(m, R.id.item_adjust);
 		assertEquals(value, brightness.getProgress());
 
 		m.findViewById(R.id.buttonReset).performClick();

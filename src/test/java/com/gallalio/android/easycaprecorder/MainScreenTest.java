@@ -28,7 +28,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.PopupMenu;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.github.clans.fab.FloatingActionMenu;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import host.AndroidHost;
@@ -187,18 +185,19 @@ public class MainScreenTest {
 		AndroidHost.setUp();
 		App app = AndroidHost.launch();
 		MainActivity a = app.main();
-		pick(a, R.id.item_exit);
+		SettingsJobsTest.clickMenu(a, R.id.item_exit);
 		click(dialog(R.string.exit_prompt), BUTTON_NEGATIVE);
 		assertFalse(a.isFinishing());
-		pick(a, R.id.item_exit);
+		SettingsJobsTest.clickMenu(a, R.id.item_exit);
 		click(dialog(R.string.exit_prompt), BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 		app.close();
 		assertIsService(shadowOf(app()).getNextStoppedService());
 
-		app = AndroidHost.launch();
+		app = launchWithDevice();
 		a = app.main();
-		pick(a, R.id.item_adjust); // back closes the picture panel first
+		SettingsJobsTest.clickMenu(a, R.id.item_adjust); // back closes the picture panel first
+		assertEquals(View.VISIBLE, a.findViewById(R.id.cameraControl).getVisibility());
 		a.onBackPressed();
 		assertEquals(View.GONE, a.findViewById(R.id.cameraControl).getVisibility());
 		a.onBackPressed();
@@ -341,16 +340,6 @@ public class MainScreenTest {
 		AndroidHost.idle();
 	}
 
-	/** Opens the "more" menu and picks the item as its popup would. */
-	private static void pick(MainActivity a, int id) throws Exception {
-		a.findViewById(R.id.floating_action_more).performClick();
-		final PopupMenu menu = new PopupMenu(a, a.findViewById(R.id.fab));
-		menu.inflate(R.menu.options_more);
-		final Field f = MainActivity.class.getDeclaredField("mMoreOnMenuItemClickListener");
-		f.setAccessible(true);
-		((PopupMenu.OnMenuItemClickListener) f.get(a)).onMenuItemClick(menu.getMenu().findItem(id));
-		AndroidHost.idle();
-	}
 
 	private MotionEvent ev(int action, float... xy) {
 		final int n = xy.length / 2;
