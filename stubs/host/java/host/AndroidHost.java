@@ -126,6 +126,13 @@ public final class AndroidHost {
 		idle();
 	}
 
+	/** Plugs in a supported capture stick that the user has allowed before. */
+	public static UsbDevice plugInCaptureStick() {
+		final UsbDevice device = device("/dev/bus/usb/001/002", 7025, 12290, 0, "USB 2.0 Video Capture");
+		plugIn(device, true);
+		return device;
+	}
+
 	public static void unplug(UsbDevice device) {
 		shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
 		app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));

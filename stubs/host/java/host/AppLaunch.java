@@ -29,7 +29,7 @@ public class AppLaunch {
 	@Test
 	public void launch() throws Exception {
 		AndroidHost.setUp();
-		AndroidHost.plugIn(AndroidHost.device("/dev/bus/usb/001/002", 7025, 12290, 0, "USB 2.0 Video Capture"), true);
+		AndroidHost.plugInCaptureStick();
 		final AndroidHost.App app = AndroidHost.launch();
 		AndroidHost.run(3000);
 		// the get-pro note the app shows at start goes after ten seconds

@@ -304,7 +304,7 @@ public class MainScreenTest {
 	}
 
 	private static void plugIn() {
-		AndroidHost.plugIn(AndroidHost.device("/dev/bus/usb/001/002", 7025, 12290, 0, "USB 2.0 Video Capture"), true);
+		AndroidHost.plugInCaptureStick();
 	}
 
 	private static View preview(MainActivity a) {

@@ -214,7 +214,7 @@ public class RecordJobsTest {
 
 	private void launch(Object... pairs) throws InterruptedException {
 		prefs(pairs);
-		AndroidHost.plugIn(AndroidHost.device("/dev/bus/usb/001/002", 7025, 12290, 0, "USB 2.0 Video Capture"), true);
+		AndroidHost.plugInCaptureStick();
 		app = AndroidHost.launch();
 		AndroidHost.run(500);
 	}

@@ -94,7 +94,7 @@ public class SettingsJobsTest {
 	@Test
 	public void menuOpensSettingsAfterRestartPromptAndResultRebuildsPreview() throws Exception {
 		AndroidHost.setUp();
-		AndroidHost.plugIn(AndroidHost.device("/dev/bus/usb/001/002", 7025, 12290, 0, "USB 2.0 Video Capture"), true);
+		AndroidHost.plugInCaptureStick();
 		AndroidHost.App app = AndroidHost.launch();
 		AndroidHost.run(500);
 		MainActivity main = app.main();
