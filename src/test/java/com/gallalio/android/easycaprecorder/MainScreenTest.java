@@ -80,7 +80,7 @@ public class MainScreenTest {
 		assertIsService(host.getNextStartedService());
 		assertEquals(1, host.getBoundServiceConnections().size()); // unbound, then bound again
 
-		plugIn();
+		AndroidHost.plugInCaptureStick();
 		AndroidHost.run(300);
 		n = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals("Record", n.actions[0].title.toString());
@@ -295,16 +295,12 @@ public class MainScreenTest {
 	}
 
 	private static App launchWithDevice() throws InterruptedException {
-		plugIn();
+		AndroidHost.plugInCaptureStick();
 		final App app = AndroidHost.launch();
 		AndroidHost.run(300);
 		for (int i = 0; i < 60 && !app.service().isAudioPlaying() && prefs().getBoolean("enable_audio_input", true); i++)
 			AndroidHost.run(50);
 		return app;
-	}
-
-	private static void plugIn() {
-		AndroidHost.plugInCaptureStick();
 	}
 
 	private static View preview(MainActivity a) {
