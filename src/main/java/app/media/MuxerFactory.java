@@ -73,6 +73,8 @@ public abstract class MuxerFactory {
                 // Release native tmpmuxer
                 long nativeObject = (long) nativeObjectField.get(muxer);
                 release.invoke(null, nativeObject);
+                // Cleared so that, if setup fails, the finalizer does not release it again.
+                nativeObjectField.set(muxer, 0L);
 
                 new File(tmpFilePath).delete();
 
@@ -105,6 +107,7 @@ public abstract class MuxerFactory {
                 // Release native tmpmuxer
                 int nativeObject = (int) nativeObjectField.get(muxer);
                 release.invoke(null, nativeObject);
+                nativeObjectField.set(muxer, 0);
 
                 new File(tmpFilePath).delete();
 

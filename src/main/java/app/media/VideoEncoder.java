@@ -106,13 +106,17 @@ public class VideoEncoder extends BaseEncoder {
         if (surfaceInput) {
             configureSurfaceInput(this.width, this.height);
         } else {
-            // If Image-based setup throws, flexibleYuv is cleared so encodeFrame switches to the
-            // buffer path for the rest of the session.
+            // If Image-based setup throws, its codec is released and flexibleYuv is cleared so
+            // encodeFrame switches to the buffer path for the rest of the session.
             if (flexibleYuv && Build.VERSION.SDK_INT >= 22) {
                 try {
                     configureFlexibleEncoder(this.width, this.height);
                 } catch (Exception e) {
                     flexibleYuv = false;
+                    if (codec != null) {
+                        codec.release();
+                        codec = null;
+                    }
                     configureBufferEncoder(this.width, this.height);
                 }
             } else {

@@ -82,7 +82,8 @@ public final class EasyCap {
 			nativeSetAudioCallback(id, null);
 			nativeDestroy(id);
 
-			// Keeps its own duplicate of the control block; close() closes it.
+			// Keeps its own duplicate of the control block; close() or the next open closes it.
+			if (mCtrlBlock != null) mCtrlBlock.close();
 			mCtrlBlock = ctrlBlock.duplicate();
 			id = nativeCreate(ctrlBlock.getVendorId(), ctrlBlock.getProductId(), ctrlBlock.getFileDescriptor(), nChannelCount, dwReserved);
 		} finally {

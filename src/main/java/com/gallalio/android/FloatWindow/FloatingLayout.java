@@ -240,6 +240,8 @@ public final class FloatingLayout extends FrameLayout {
     private void showButtons()
     {
         final View button = findViewById(R.id.layoutButtons);
+        // A fade still running would hide the buttons when it ends.
+        button.animate().cancel();
         button.setVisibility(VISIBLE);
         button.setAlpha(1.0f);
         // Restarts the timer, so the buttons hide 1800 ms after the last call.

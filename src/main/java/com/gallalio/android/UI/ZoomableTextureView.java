@@ -228,6 +228,10 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
                 final float diffY = point.y - lastTouch.y;
 
                 lastTouch.set(point.x, point.y);
+                // When the first pointer lifts, the second becomes the first for later moves.
+                if (evt.getActionMasked() == MotionEvent.ACTION_POINTER_UP && evt.getActionIndex() == 0) {
+                    lastTouch.set(evt.getX(1), evt.getY(1));
+                }
                 applyPan(diffX, diffY);
             }
         }

@@ -190,6 +190,8 @@ public abstract class BaseAppActivity extends AppCompatActivity {
         if (!isFinishing() && !isDestroyed()) {
             if (interstitialAd != null) {
                 interstitialAd.show(this);
+                // An ad shows once; dismissing it loads the next.
+                interstitialAd = null;
             } else {
                 loadInterstitialAd();
             }

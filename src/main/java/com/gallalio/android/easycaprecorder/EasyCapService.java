@@ -169,6 +169,10 @@ public final class EasyCapService extends Service {
 					st.close();
 					return true;
 			} catch (Exception ex) {
+				try {
+					st.close();
+				} catch (Exception ignored) {
+				}
 				return false;
 			} finally {
 				st = null;
@@ -551,8 +555,9 @@ private NotificationChannel createNotificationChannel() {
 	};
 
 	private final IAudioCallback audioCallback = new IAudioCallback() {
+		// Synchronized on the callback, as stopPreview is when it releases the track.
 		@Override
-		public void onAudio(ByteBuffer audio) {
+		public synchronized void onAudio(ByteBuffer audio) {
 			final EasyCap es = easyCap;
 			if (es == null) return;
 
@@ -843,14 +848,16 @@ private NotificationChannel createNotificationChannel() {
 	}
 
 	public synchronized void stopPreview() {
-		if (audioTrack != null) {
-			try {
-				audioTrack.stop();
-			} catch (Exception ex) {
+		synchronized (audioCallback) {
+			if (audioTrack != null) {
+				try {
+					audioTrack.stop();
+				} catch (Exception ex) {
 
-			} finally {
-				audioTrack.release();
-				audioTrack = null;
+				} finally {
+					audioTrack.release();
+					audioTrack = null;
+				}
 			}
 		}
 		if (easyCap != null) {
@@ -970,7 +977,18 @@ private NotificationChannel createNotificationChannel() {
 					final int cIn = set.get(1, 0);
 					final int cDe = set.get(2, 1);
 
-					easyCap.open(ctrlBlock, cStd, cIn);
+					try {
+						easyCap.open(ctrlBlock, cStd, cIn);
+					} catch (Exception ex) {
+						try {
+							easyCap.close();
+						} catch (Exception ignored) {
+						} finally {
+							easyCap = null;
+							Toast.makeText(EasyCapService.this, ex.getMessage() + '\n' + getString(R.string.please_replug_the_device), Toast.LENGTH_LONG).show();
+						}
+						return;
+					}
 					// Get the set frame dimensions
 					frameWidth = 720;
 					frameHeight = EasyCap.isStd625_50(cStd) ? 576 : 480;
@@ -1135,7 +1153,8 @@ private NotificationChannel createNotificationChannel() {
 			if (usbMonitor != null) usbMonitor.destroy();
 		} catch (Exception ignored) {
 		}
-		unregisterReceiver(shutdownReceiver);
+		// Not registered when onCreate stopped early for want of storage.
+		if (usbMonitor != null) unregisterReceiver(shutdownReceiver);
 		if (handler != null) handler.removeCallbacksAndMessages(null);
 		stopForeground(true);
 	}

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -220,6 +221,8 @@ public class CameraDialog extends DialogFragment implements DialogInterface {
             View rootView = view;
             if (rootView == null) {
                 rootView = mInflater.inflate(R.layout.listitem_device, parent, false);
+                // The subtitle's own colours, for rows of permitted devices once recycled.
+                rootView.setTag(((TextView) rootView.findViewById(android.R.id.text2)).getTextColors());
             }
             final TextView title = (TextView)rootView.findViewById(android.R.id.text1);
             final TextView subtitle = (TextView)rootView.findViewById(android.R.id.text2);
@@ -240,6 +243,8 @@ public class CameraDialog extends DialogFragment implements DialogInterface {
                 subtitle.setText(device.getDeviceName());
                 if (mUSBMonitor != null && !mUSBMonitor.hasPermission(device))
                     subtitle.setTextColor(getResources().getColor(R.color.colorAccent));
+                else
+                    subtitle.setTextColor((ColorStateList) rootView.getTag());
                 final RadioButton rb = (RadioButton)rootView.findViewById(R.id.radiobtn);
                 // Recycled rows may carry an old check, so it is cleared before matching against
                 // the selection.

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -64,6 +65,24 @@ public class ZoomableTextureViewTest {
 		assertPan(view, -250, 0);
 		drag(view, 100, 100);
 		assertPan(view, -150, 0);
+	}
+
+	/** Two fingers down, the first lifts: the pan goes on from the finger that stays, with no jump. */
+	@Test
+	public void panGoesOnWithTheFingerLeftAfterThePinch() {
+		final ZoomableTextureView view = restored("{\"scale\":2,\"x\":0,\"y\":0}", 1);
+		final long t = SystemClock.uptimeMillis();
+		final MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		final MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		ids[1].id = 1;
+		at[0].x = 400;
+		at[1].x = 600;
+		at[0].y = at[1].y = 250;
+		view.handleTouch(obtain(t, t, ACTION_DOWN, 400, 250, 0));
+		view.handleTouch(obtain(t, t + 20, ACTION_POINTER_DOWN | 1 << ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		view.handleTouch(obtain(t, t + 40, ACTION_POINTER_UP, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		view.handleTouch(obtain(t, t + 60, ACTION_MOVE, 610, 250, 0));
+		assertPan(view, 10, 0);
 	}
 
 	@Test

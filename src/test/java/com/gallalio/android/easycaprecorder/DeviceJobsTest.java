@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.gallalio.android.EasyCap.EasyCap;
+import com.gallalio.android.usb.USBMonitor;
 
 import host.AndroidHost;
 
@@ -282,6 +283,19 @@ public class DeviceJobsTest {
 		AndroidHost.idle();
 		assertEquals(128, app.service().getEasyCap().getBrightness());
 		assertEquals(128, brightness.getProgress());
+		app.close();
+	}
+
+	@Test
+	public void openingAgainClosesThePreviousConnection() throws Exception {
+		AndroidHost.setUp();
+		final AndroidHost.App app = AndroidHost.launch();
+		AndroidHost.plugInCaptureStick();
+		final EasyCap ec = app.service().getEasyCap();
+		final USBMonitor.UsbControlBlock first = ec.getUsbControlBlock();
+		ec.open(app.service().getUsbControlBlock(), 0, 0);
+		assertEquals(-1, first.getFileDescriptor());
+		assertNotSame(first, ec.getUsbControlBlock());
 		app.close();
 	}
 

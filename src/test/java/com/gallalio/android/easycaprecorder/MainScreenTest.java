@@ -36,6 +36,7 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -242,6 +243,12 @@ public class MainScreenTest {
 		status(a, 31);
 		assertSame(r, shadowOf(a).getLastRequestedPermission());
 		app.close();
+	}
+
+	/** Shared storage not mounted: the service stops early at create, and is still destroyed cleanly. */
+	@Test
+	public void serviceMadeWithoutStorageIsDestroyedCleanly() {
+		Robolectric.buildService(EasyCapService.class).create().destroy();
 	}
 
 	@Test
