@@ -13,16 +13,14 @@ import java.lang.reflect.Method;
 public abstract class MuxerFactory {
 
     /**
-     * Returns null on any failure, so callers must check. On API 26 and later the muxer comes from
-     * NativeMuxerFactory after MuxerSupport.prepare(); older releases use the reflective swap
-     * below.
+     * Returns null on any failure, so callers must check. On API 26 and later MediaMuxer takes the
+     * descriptor directly; older releases use the reflective swap below.
      */
     public static MediaMuxer createMuxer(Context context, ParcelFileDescriptor fd, int format) {
         try {
             FileDescriptor fdObj = fd.getFileDescriptor();
             if (Build.VERSION.SDK_INT >= 26) {
-                MuxerSupport.prepare();
-                return NativeMuxerFactory.createNativeMuxer(fdObj, format);
+                return new MediaMuxer(fdObj, format);
             }
 
             MediaMuxer mediaMuxer = createMuxerReflective(context, fdObj, format);

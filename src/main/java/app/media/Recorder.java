@@ -7,11 +7,11 @@ import android.media.MediaMuxer;
 import android.os.ParcelFileDescriptor;
 import android.view.Surface;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-
-import documents.DocumentAccess;
 
 /**
  * Records one MP4: video through VideoEncoder and, when a sample rate is given, the device's 16-bit
@@ -39,7 +39,7 @@ public class Recorder implements EncoderHost, EncoderCallback {
 
     private final Context context;
     private String filePath;
-    private DocumentAccess document;
+    private DocumentFile document;
     private ParcelFileDescriptor descriptor;
     private MediaMuxer muxer;
     private boolean muxerStarted;
@@ -79,7 +79,7 @@ public class Recorder implements EncoderHost, EncoderCallback {
      * Starts recording into the document, opened read-write. The file path is the document's Uri
      * until setFilePath gives a readable one.
      */
-    public boolean startDocument(DocumentAccess document, int width, int height, int sampleRate, int channels,
+    public boolean startDocument(DocumentFile document, int width, int height, int sampleRate, int channels,
                                  boolean surfaceInput, boolean allowBuffered) {
         this.document = document;
         filePath = document.getUri().toString();

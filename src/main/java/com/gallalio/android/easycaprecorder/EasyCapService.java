@@ -1,7 +1,5 @@
 package com.gallalio.android.easycaprecorder;
 
-import compat.NotificationBootstrap;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -42,6 +40,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.media.Recorder;
@@ -53,8 +52,6 @@ import com.gallalio.android.EasyCap.IErrorCallback;
 import com.gallalio.android.EasyCap.IFrameCallback;
 import com.gallalio.android.usb.DeviceFilter;
 import com.gallalio.android.usb.USBMonitor;
-
-import documents.DocumentAccess;
 
 import storage.StorageAccess;
 
@@ -69,8 +66,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import platform.NotificationChannels;
 
 import org.json.JSONObject;
 
@@ -129,10 +124,10 @@ public final class EasyCapService extends Service {
 				}
 			} else {
 				String fn = "IPC_" + name;
-				DocumentAccess dir = DocumentAccess.fromTreeUri(EasyCapService.this, sdcardUri);
+				DocumentFile dir = DocumentFile.fromTreeUri(EasyCapService.this, sdcardUri);
 				u = null;
 				if (dir != null) {
-					DocumentAccess f = dir.createFile("image/jpeg", fn);
+					DocumentFile f = dir.createFile("image/jpeg", fn);
 					if (f != null) {
 						u = f.getUri();
 					}
@@ -194,7 +189,7 @@ public final class EasyCapService extends Service {
 
 	private boolean isSdcardUriGranted() {
 		if (sdcardUri != null) {
-			DocumentAccess da = DocumentAccess.fromTreeUri(this, sdcardUri);
+			DocumentFile da = DocumentFile.fromTreeUri(this, sdcardUri);
 			if (da != null && da.canWrite()) {
 				return true;
 			}
@@ -260,9 +255,8 @@ private Notification buildNotification(String title, String content) {
 
 @RequiresApi(api = Build.VERSION_CODES.O)
 private NotificationChannel createNotificationChannel() {
-	NotificationBootstrap.init();
     NotificationChannel ch =
-			NotificationChannels.create(
+			new NotificationChannel(
 					"easycap_default_id",
                     getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_DEFAULT);
@@ -687,8 +681,8 @@ private NotificationChannel createNotificationChannel() {
 			final String name = "IPS_" + val + ".mp4";
 			if (StorageAccess.useMediaStore(this)) {
 				fileUri = StorageAccess.createVideoUri(this, name, "DCIM/EasyCapRecorder");
-				DocumentAccess da;
-				if (fileUri != null && (da = DocumentAccess.fromSingleUri(this, fileUri)) != null) {
+				DocumentFile da;
+				if (fileUri != null && (da = DocumentFile.fromSingleUri(this, fileUri)) != null) {
 					if (recorder.startDocument(da, frameWidth, frameHeight, audioSampleRate, audioChannels, legacyCaptureApi, false))
 						recorder.setFilePath("DCIM/EasyCapRecorder" + '/' + name);
 				}
@@ -706,9 +700,9 @@ private NotificationChannel createNotificationChannel() {
 			}
 		} else {
 			final String name = "IPS_" + val;
-			final DocumentAccess dir = DocumentAccess.fromTreeUri(this, sdcardUri);
+			final DocumentFile dir = DocumentFile.fromTreeUri(this, sdcardUri);
 			if (dir == null) return;
-			final DocumentAccess da = dir.createFile("video/mp4", name);
+			final DocumentFile da = dir.createFile("video/mp4", name);
 			if (da == null) return;
 
 			recorder.startDocument(da, frameWidth, frameHeight, audioSampleRate, audioChannels, legacyCaptureApi, false);

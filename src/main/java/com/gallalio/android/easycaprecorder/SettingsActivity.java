@@ -27,13 +27,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.media.StoragePathResolver;
 import app.media.VideoEncoder;
 
 import com.gallalio.android.common.about.AboutActivity;
-
-import documents.DocumentAccess;
 
 import java.io.File;
 
@@ -387,7 +386,7 @@ public class SettingsActivity extends AppCompatActivity {
             final Uri uri = up.getUri();
             if (uri.toString().equals(sUriPath)
                     && up.isReadPermission() && up.isWritePermission())
-                return DocumentAccess.fromTreeUri(context, uri).canWrite();
+                return DocumentFile.fromTreeUri(context, uri).canWrite();
         }
         return false;
     }

@@ -12,10 +12,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import about.AboutDrawables;
-import about.AboutIds;
-import about.AboutLayouts;
-import about.AboutStrings;
+import com.gallalio.android.easycaprecorder.R;
 
 import java.util.Calendar;
 
@@ -84,7 +81,7 @@ public class AboutActivity extends Activity implements OnClickListener {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AboutLayouts.activity_about);
+        setContentView(R.layout.activity_about);
         final Intent it = getIntent();
         // All three extras must be present. A missing one ends the activity before any view is
         // bound.
@@ -92,20 +89,20 @@ public class AboutActivity extends Activity implements OnClickListener {
             finish();
             return;
         }
-        marketButton = (Button) findViewById(AboutIds.btn_market);
-        websiteButton = (Button) findViewById(AboutIds.btn_website);
-        donateButton = (Button) findViewById(AboutIds.btn_donate);
-        closeButton = (Button) findViewById(AboutIds.btn_close);
-        final TextView t_name = (TextView) findViewById(AboutIds.tv_app_name);
-        final TextView t_ver = (TextView) findViewById(AboutIds.tv_version);
-        final TextView t_version = (TextView) findViewById(AboutIds.tv_app_title);
-        final TextView t_copyright = (TextView) findViewById(AboutIds.tv_copyright);
+        marketButton = (Button) findViewById(R.id.btn_market);
+        websiteButton = (Button) findViewById(R.id.btn_website);
+        donateButton = (Button) findViewById(R.id.btn_donate);
+        closeButton = (Button) findViewById(R.id.btn_close);
+        final TextView t_name = (TextView) findViewById(R.id.tv_app_name);
+        final TextView t_ver = (TextView) findViewById(R.id.tv_version);
+        final TextView t_version = (TextView) findViewById(R.id.tv_app_title);
+        final TextView t_copyright = (TextView) findViewById(R.id.tv_copyright);
         marketButton.setOnClickListener(this);
         websiteButton.setOnClickListener(this);
         donateButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
-        final String appName = getString(it.getIntExtra("app_name", AboutStrings.app_name));
-        final Drawable drawable = getResources().getDrawable(it.getIntExtra("app_icon", AboutDrawables.ic_app));
+        final String appName = getString(it.getIntExtra("app_name", R.string.app_name));
+        final Drawable drawable = getResources().getDrawable(it.getIntExtra("app_icon", R.mipmap.ic_launcher));
         // setCompoundDrawables draws nothing without explicit bounds, so the drawable's minimum
         // size is set first.
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -114,7 +111,7 @@ public class AboutActivity extends Activity implements OnClickListener {
         // The layout text is a format pattern whose placeholder receives the app name.
         t_version.setText(String.format(t_version.getText().toString(), appName));
         t_ver.setText(String.format(t_ver.getText().toString(), it.getStringExtra("app_ver")));
-        t_copyright.setText(String.format(getString(AboutStrings.copyright), Calendar.getInstance().get(Calendar.YEAR)));
+        t_copyright.setText(String.format(getString(R.string.copyright), Calendar.getInstance().get(Calendar.YEAR)));
 
         // The optional app_Brightness extra overrides this window's brightness. Without it, the
         // window keeps its current value.
