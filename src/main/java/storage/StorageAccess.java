@@ -20,7 +20,7 @@ public final class StorageAccess {
      * Scoped storage: from API 29 new files go through MediaStore.
      */
     public static boolean useMediaStore(Context context) {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     /**

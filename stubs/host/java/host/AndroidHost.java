@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.MediaCodecInfo;
@@ -107,10 +108,10 @@ public final class AndroidHost {
 		}
 	}
 
-	/** A device as the USB host lists it; deviceClass 14 makes it a USB video class device. */
+	/** A device as the USB host lists it; deviceClass USB_CLASS_VIDEO makes it a USB video class device. */
 	public static UsbDevice device(String name, int vendorId, int productId, int deviceClass, String product) {
 		return new UsbDevice.Builder(name, vendorId, productId, deviceClass, 0, 0, "Capture Co.", product, "2.0",
-				new UsbConfiguration[0], "SN" + productId, false, false, false, false, deviceClass == 14)
+				new UsbConfiguration[0], "SN" + productId, false, false, false, false, deviceClass == UsbConstants.USB_CLASS_VIDEO)
 				.build(new IUsbSerialReader.Stub() {
 					@Override
 					public String getSerial(String packageName) {

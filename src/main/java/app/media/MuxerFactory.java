@@ -19,7 +19,7 @@ public abstract class MuxerFactory {
     public static MediaMuxer createMuxer(Context context, ParcelFileDescriptor fd, int format) {
         try {
             FileDescriptor fdObj = fd.getFileDescriptor();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return new MediaMuxer(fdObj, format);
             }
 

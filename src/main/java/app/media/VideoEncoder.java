@@ -60,7 +60,7 @@ public class VideoEncoder extends BaseEncoder {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // Image-based input needs API 22 and the legacy-API preference turned off. onStart can
             // still turn it off.
-            flexibleYuv = !prefs.getBoolean("hw_use_legacy_api", false) && Build.VERSION.SDK_INT >= 22;
+            flexibleYuv = !prefs.getBoolean("hw_use_legacy_api", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
             uvSwapped = prefs.getBoolean("hw_uv_reversed", false);
                                
             String format = PreferenceManager.getDefaultSharedPreferences(context).getString("mp4_format", "0");
@@ -108,7 +108,7 @@ public class VideoEncoder extends BaseEncoder {
         } else {
             // If Image-based setup throws, its codec is released and flexibleYuv is cleared so
             // encodeFrame switches to the buffer path for the rest of the session.
-            if (flexibleYuv && Build.VERSION.SDK_INT >= 22) {
+            if (flexibleYuv && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 try {
                     configureFlexibleEncoder(this.width, this.height);
                 } catch (Exception e) {
@@ -410,7 +410,7 @@ public class VideoEncoder extends BaseEncoder {
      */
     public static String findEncoderName(String type, int width, int height) {
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             for (MediaCodecInfo codecInfo : codecInfos) {
                 if (!codecInfo.isEncoder()) continue;
                 if (!codecInfo.isHardwareAccelerated()) continue;
@@ -486,7 +486,7 @@ public class VideoEncoder extends BaseEncoder {
 
     public static boolean isAv1Supported() {
         // The AV1 type constant is only available from API 29.
-        if (Build.VERSION.SDK_INT < 29) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
         if (av1Available == null) {
             try {
                 MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AV1);

@@ -563,7 +563,7 @@ private NotificationChannel createNotificationChannel() {
 					final int bufSize = Math.max(AudioTrack.getMinBufferSize(sampleRateHz,
 								     channelConfig,
 								     AudioFormat.ENCODING_PCM_16BIT), len);
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						audioTrack = new AudioTrack.Builder().setAudioFormat(new AudioFormat.Builder()
 							.setEncoding(AudioFormat.ENCODING_PCM_16BIT)
 							.setSampleRate(sampleRateHz)

@@ -958,10 +958,9 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
                 }
                 stopService(new Intent(MainActivity.this, EasyCapService.class));
                 ContextCompat.startForegroundService(this, new Intent(this, EasyCapService.class));
-                // The bind flags leave out BIND_AUTO_CREATE (bit value 1 is clear in 0x40), so
-                // binding attaches only to a running service. That is why the service is started
-                // on the line before.
-                bindService(new Intent(this, EasyCapService.class), serviceConnection, 0x40);
+                // The bind flags leave out BIND_AUTO_CREATE, so binding attaches only to a running
+                // service. That is why the service is started on the line before.
+                bindService(new Intent(this, EasyCapService.class), serviceConnection, Context.BIND_IMPORTANT);
                 break;
 
 			default:
@@ -996,7 +995,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 			try {
 				final Intent intent = new Intent(this, EasyCapService.class);
 				ContextCompat.startForegroundService(this, intent);
-				bindService(intent, serviceConnection, 0x40);
+				bindService(intent, serviceConnection, Context.BIND_IMPORTANT);
 				serviceStarted = true;
 			} catch (Exception e) {
 			}
@@ -1025,7 +1024,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 				// Binding happens only after isServiceRunning confirms the service exists, since
 				// these bind flags do not create it. If it has gone, serviceStarted is cleared so
 				// onResume starts it again.
-				bindService(new Intent(this, EasyCapService.class), serviceConnection, 0x40);
+				bindService(new Intent(this, EasyCapService.class), serviceConnection, Context.BIND_IMPORTANT);
 			}
 		}
 	}
@@ -1109,7 +1108,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
         // 302 returns through onRequestPermissionsResult, which restarts the service once granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
-            if(ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS")
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 showDismissableDialog(getString(R.string.notification_permission_prompt), new DialogInterface.OnClickListener() {
                     @Override

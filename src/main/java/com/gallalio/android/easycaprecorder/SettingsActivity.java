@@ -193,7 +193,7 @@ public class SettingsActivity extends AppCompatActivity {
                         } else if (nValue == 2) {
                             // The API level is checked before asking the encoder, so AV1 support
                             // is never queried below API 29.
-                            if (Build.VERSION.SDK_INT < 29) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 Toast.makeText(activity, R.string.av1_version_required,
                                         Toast.LENGTH_LONG).show();
                                 return false;
