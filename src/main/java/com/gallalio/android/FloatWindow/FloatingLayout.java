@@ -538,7 +538,7 @@ public final class FloatingLayout extends FrameLayout {
      * 1 of them without permission, this shows prompt_1(3, 1).
      */
     private void updateUvcPrompt(Context context) {
-        final TextView prompt = (TextView) findViewById(R.id.textViewUVCPromptInfo);
+        final TextView prompt = findViewById(R.id.textViewUVCPromptInfo);
         prompt.setText(R.string.uvc_device_prompt);
         final EasyCapService service = this.service;
         if(service == null) return;

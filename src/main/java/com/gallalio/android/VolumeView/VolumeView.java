@@ -62,7 +62,7 @@ public class VolumeView extends FrameLayout implements GestureCallback {
         // percent is a fraction of the full range added to the starting volume. For example, max
         // 15, base 5 and percent 0.2 give 3 + 5 = 8. The cast truncates toward zero, so percent
         // -0.1 gives -1, not -2.
-        int index = (int) ((float)maxVolume * percent) + baseVolume;
+        int index = (int) (maxVolume * percent) + baseVolume;
         if (index > maxVolume) {
             index = maxVolume;
         } else if (index < 0) {

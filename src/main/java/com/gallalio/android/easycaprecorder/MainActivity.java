@@ -38,7 +38,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -634,7 +633,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 		statusReceiver = new StatusReceiver();
 
 		uvcPromptText = findViewById(R.id.textViewUVCPromptInfo);
-		volumeView = (VolumeView)findViewById(R.id.volume_view);
+		volumeView = findViewById(R.id.volume_view);
 		updatePreviewView();
 		volumeView.setOnTouchListener(new View.OnTouchListener() {
 			private float downX = 0, downY = 0;
@@ -686,7 +685,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
         });
 
 		setRecordingControlsEnabled(false);
-        mFabMenu = ((FloatingActionMenu) findViewById(R.id.fab));
+        mFabMenu = findViewById(R.id.fab);
         mFabMenu.setIconAnimated(true);
         mFabMenu.
                 setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
@@ -695,7 +694,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
                         mFabMenu.getMenuIconView().setImageResource(opened ? R.drawable.fab_add : R.drawable.ic_action_menu);
                     }
                 });
-		((FloatingActionButton)findViewById(R.id.floating_action_more)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.floating_action_more).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
                 View anchorView = findViewById(R.id.floating_action_snapshot);
@@ -719,7 +718,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 				mMoreMenuPopup.show();
 			}
 		});
-		recordButton = (FloatingActionButton)findViewById(R.id.floating_action_record);
+		recordButton = findViewById(R.id.floating_action_record);
 		recordButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -741,7 +740,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
             }
         });
 
-		((Button)findViewById(R.id.buttonReset)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.buttonReset).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(service == null) return;
@@ -752,7 +751,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 			}
 		});
 
-		((Button)findViewById(R.id.buttonClose)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				findViewById(R.id.cameraControl).setVisibility(View.GONE);

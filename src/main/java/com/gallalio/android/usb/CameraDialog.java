@@ -224,8 +224,8 @@ public class CameraDialog extends DialogFragment implements DialogInterface {
                 // The subtitle's own colours, for rows of permitted devices once recycled.
                 rootView.setTag(((TextView) rootView.findViewById(android.R.id.text2)).getTextColors());
             }
-            final TextView title = (TextView)rootView.findViewById(android.R.id.text1);
-            final TextView subtitle = (TextView)rootView.findViewById(android.R.id.text2);
+            final TextView title = rootView.findViewById(android.R.id.text1);
+            final TextView subtitle = rootView.findViewById(android.R.id.text2);
 
             final UsbDevice device = getItem(position);
             if (device != null) {
@@ -245,7 +245,7 @@ public class CameraDialog extends DialogFragment implements DialogInterface {
                     subtitle.setTextColor(getResources().getColor(R.color.colorAccent));
                 else
                     subtitle.setTextColor((ColorStateList) rootView.getTag());
-                final RadioButton rb = (RadioButton)rootView.findViewById(R.id.radiobtn);
+                final RadioButton rb = rootView.findViewById(R.id.radiobtn);
                 // Recycled rows may carry an old check, so it is cleared before matching against
                 // the selection.
                 rb.setChecked(false);

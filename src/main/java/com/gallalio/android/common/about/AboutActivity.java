@@ -89,14 +89,14 @@ public class AboutActivity extends Activity implements OnClickListener {
             finish();
             return;
         }
-        marketButton = (Button) findViewById(R.id.btn_market);
-        websiteButton = (Button) findViewById(R.id.btn_website);
-        donateButton = (Button) findViewById(R.id.btn_donate);
-        closeButton = (Button) findViewById(R.id.btn_close);
-        final TextView t_name = (TextView) findViewById(R.id.tv_app_name);
-        final TextView t_ver = (TextView) findViewById(R.id.tv_version);
-        final TextView t_version = (TextView) findViewById(R.id.tv_app_title);
-        final TextView t_copyright = (TextView) findViewById(R.id.tv_copyright);
+        marketButton = findViewById(R.id.btn_market);
+        websiteButton = findViewById(R.id.btn_website);
+        donateButton = findViewById(R.id.btn_donate);
+        closeButton = findViewById(R.id.btn_close);
+        final TextView t_name = findViewById(R.id.tv_app_name);
+        final TextView t_ver = findViewById(R.id.tv_version);
+        final TextView t_version = findViewById(R.id.tv_app_title);
+        final TextView t_copyright = findViewById(R.id.tv_copyright);
         marketButton.setOnClickListener(this);
         websiteButton.setOnClickListener(this);
         donateButton.setOnClickListener(this);
