@@ -23,12 +23,7 @@ public abstract class MuxerFactory {
                 return new MediaMuxer(fdObj, format);
             }
 
-            MediaMuxer mediaMuxer = createMuxerReflective(context, fdObj, format);
-            if (mediaMuxer != null) {
-                return mediaMuxer;
-            }
-
-            return null;
+            return createMuxerReflective(context, fdObj, format);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

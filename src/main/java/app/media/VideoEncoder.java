@@ -63,7 +63,7 @@ public class VideoEncoder extends BaseEncoder {
             flexibleYuv = !prefs.getBoolean("hw_use_legacy_api", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
             uvSwapped = prefs.getBoolean("hw_uv_reversed", false);
                                
-            String format = PreferenceManager.getDefaultSharedPreferences(context).getString("mp4_format", "0");
+            String format = prefs.getString("mp4_format", "0");
             // "1" asks for HEVC and "2" for AV1. Either one falls back to AVC when no encoder
             // accepts this width and height.
             if ("1".equals(format)) {

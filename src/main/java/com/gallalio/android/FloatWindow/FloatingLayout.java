@@ -421,7 +421,7 @@ public final class FloatingLayout extends FrameLayout {
                         public void onAnimationRepeat(Animator animation) {
 
                         }
-                    });;
+                    });
         }
     };
 

@@ -541,8 +541,7 @@ private NotificationChannel createNotificationChannel() {
 	private final IFrameCallback frameCallback = new IFrameCallback() {
 		@Override
 		public void onFrame(ByteBuffer frame, int len, int realLen) {
-			final EasyCap es = easyCap;
-			if (es == null) return;
+			if (easyCap == null) return;
 
 			handleVideoFrame(frame, len, realLen);
 		}
@@ -614,7 +613,6 @@ private NotificationChannel createNotificationChannel() {
 		if (seconds < 3600) {
 			minutes = seconds / 60;
 			seconds = seconds % 60;
-			if (seconds == 0) seconds = 0;
 		} else {
 			hours = seconds / 3600;
 			int remainder = seconds % 3600;
@@ -626,7 +624,6 @@ private NotificationChannel createNotificationChannel() {
 			} else {
 				minutes = remainder / 60;
 				seconds = remainder % 60;
-				if (seconds == 0) seconds = 0;
 			}
 		}
 

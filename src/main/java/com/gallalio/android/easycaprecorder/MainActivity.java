@@ -703,12 +703,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 				popupMenu.setOnMenuItemClickListener(mMoreOnMenuItemClickListener);
 
 				final Menu menu = popupMenu.getMenu();
-				boolean success;
-				if(service != null && service.getEasyCap() != null) {
-					success = true;
-				} else {
-					success = false;
-				}
+				boolean success = service != null && service.getEasyCap() != null;
 				menu.findItem(R.id.item_adjust).setVisible(success);
 				menu.findItem(R.id.item_input).setVisible(success);
 				menu.findItem(R.id.item_device_infos).setVisible(success);
@@ -722,8 +717,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 		recordButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final EasyCapService local_service = service;
-				if(local_service != null) {
+				if(service != null) {
 					// The button stays disabled until the status receiver handles status 0 or 1.
 					// Those re-enable it only when a device is open.
 					v.setEnabled(false);
@@ -1262,10 +1256,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 					switch (status) {
 						case 17: {
 							setRecordingControlsEnabled(success);
-							final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-							// The preference is read but does not change what follows
-							prefs.getBoolean("exit_after_disconnect", false);
-							MainActivity.super.showInterstitialAd();
+							showInterstitialAd();
 							// Whatever dialog dialogRef last tracked (input settings, device info
 							// or device chooser) is dismissed. The weak reference does not keep a
 							// closed dialog alive.
