@@ -229,11 +229,10 @@ public class ShadowEasyCap {
 		// No chip, so no firmware to load.
 	}
 
-	/** EasyCap.open passes the standard and the input in the last two. */
 	@Implementation
-	protected static long nativeCreate(int vid, int pid, int fd, int nChannelCount, int dwReserved) {
+	protected static long nativeCreate(int vid, int pid, int fd, int standard, int inputIndex) {
 		final long handle = nextHandle.getAndIncrement();
-		devices.put(handle, new Device(nChannelCount, dwReserved));
+		devices.put(handle, new Device(standard, inputIndex));
 		return handle;
 	}
 

@@ -186,7 +186,7 @@ public class VideoEncoder extends BaseEncoder {
             if (input != null) {
                 Image.Plane[] planes = input.getPlanes();
 
-                final int width = input.getWidth();
+                final int imageWidth = input.getWidth();
 
                 // Row and pixel strides are passed because a codec Image may use planar or
                 // interleaved chroma with padded rows.
@@ -194,12 +194,12 @@ public class VideoEncoder extends BaseEncoder {
                 final int strideU = planes[1].getRowStride();
                 final int strideV = planes[2].getRowStride();
 
-                final int pixelUV = planes[1].getPixelStride();
-                final int pixelV = planes[2].getPixelStride();
+                final int pixelStrideU = planes[1].getPixelStride();
+                final int pixelStrideV = planes[2].getPixelStride();
 
-                final int height = input.getHeight();
+                final int imageHeight = input.getHeight();
 
-                EasyCap.nativeI420toImage(planes[0].getBuffer(), planes[1].getBuffer(), planes[2].getBuffer(), strideY, strideU, strideV, pixelUV, pixelV, frame, width, height);
+                EasyCap.nativeI420toImage(planes[0].getBuffer(), planes[1].getBuffer(), planes[2].getBuffer(), strideY, strideU, strideV, pixelStrideU, pixelStrideV, frame, imageWidth, imageHeight);
             }
 
             // I420 size: 1280x720 gives 1280*720*3/2 = 1,382,400 bytes.

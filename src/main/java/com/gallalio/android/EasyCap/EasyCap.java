@@ -72,7 +72,7 @@ public final class EasyCap {
 	 * Holds the write lock so no read-locked call can use the old handle while it is torn down and
 	 * replaced.
 	 */
-	public void open(USBMonitor.UsbControlBlock ctrlBlock, int nChannelCount, int dwReserved) {
+	public void open(USBMonitor.UsbControlBlock ctrlBlock, int standard, int inputIndex) {
 		writeLock.lock();
 		try {
 			// Callbacks are detached before destroy so the old handle stops delivering to Java
@@ -85,7 +85,7 @@ public final class EasyCap {
 			// Keeps its own duplicate of the control block; close() or the next open closes it.
 			if (mCtrlBlock != null) mCtrlBlock.close();
 			mCtrlBlock = ctrlBlock.duplicate();
-			id = nativeCreate(ctrlBlock.getVendorId(), ctrlBlock.getProductId(), ctrlBlock.getFileDescriptor(), nChannelCount, dwReserved);
+			id = nativeCreate(ctrlBlock.getVendorId(), ctrlBlock.getProductId(), ctrlBlock.getFileDescriptor(), standard, inputIndex);
 		} finally {
 			writeLock.unlock();
 		}
@@ -411,15 +411,15 @@ public final class EasyCap {
 	/**
 	 * Static converters need no handle and take no lock.
 	 */
-	public static native void nativeI420toNV12(ByteBuffer y, ByteBuffer dstNV12, int width, int height);
-	public static native void nativeI420toNV21(ByteBuffer y, ByteBuffer dstNV21, int width, int height);
-	public static native void nativeI420toYV12(ByteBuffer y, ByteBuffer dstYV12, int width, int height);
-	public static native void nativeI420toImage(ByteBuffer srcY, ByteBuffer srcU, ByteBuffer srcV,
-												int nYStride, int nUStride, int nVStride, int srcWidth, int srcHeight,
-												ByteBuffer dstImgBuf, int dstWidth, int dstHeight);
+	public static native void nativeI420toNV12(ByteBuffer i420, ByteBuffer dstNV12, int width, int height);
+	public static native void nativeI420toNV21(ByteBuffer i420, ByteBuffer dstNV21, int width, int height);
+	public static native void nativeI420toYV12(ByteBuffer i420, ByteBuffer dstYV12, int width, int height);
+	public static native void nativeI420toImage(ByteBuffer planeY, ByteBuffer planeU, ByteBuffer planeV,
+												int rowStrideY, int rowStrideU, int rowStrideV, int pixelStrideU, int pixelStrideV,
+												ByteBuffer i420Frame, int width, int height);
 
 	private static native void nativeSMI2021LoadFirmware(int fd);
-	private static native long nativeCreate(int vid, int pid, int fd, int nChannelCount, int dwReserved);
+	private static native long nativeCreate(int vid, int pid, int fd, int standard, int inputIndex);
 	private static native void nativeDestroy(long id);
 	private static native int nativeSetFrameCallback(long id, IFrameCallback uvc_frame_callback);
 	private static native int nativeSetErrorCallback(long id, IErrorCallback onErrorCallback);

@@ -151,7 +151,7 @@ public final class EasyCapService extends Service {
 
 		boolean save(byte[] data, int w, int h) {
 			byte[] dest = new byte[data.length];
-			splitYuvPlanes(data, dest, w, h);
+			i420ToNv21(data, dest, w, h);
 
 			return writeJpeg(dest, w, h);
 		}
@@ -199,17 +199,17 @@ public final class EasyCapService extends Service {
 	}
 
 private Notification buildNotification(String title, String content) {
-    Intent it = new Intent(Intent.ACTION_MAIN);
-    it.addCategory(Intent.CATEGORY_LAUNCHER);
-    it.setClass(this, MainActivity.class);
-    it.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+    Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+    launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+    launchIntent.setClass(this, MainActivity.class);
+    launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
             | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
 	int piFlags = 0;
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 		piFlags |= PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
-    PendingIntent pIntent = PendingIntent.getActivity(this, 0, it, piFlags);
+    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launchIntent, piFlags);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // Use NotificationManagerCompat to check the channel existence and create if not available
@@ -224,7 +224,7 @@ private Notification buildNotification(String title, String content) {
             .setAutoCancel(true)
             .setContentTitle(title)
             .setContentText(content)
-            .setContentIntent(pIntent)
+            .setContentIntent(contentIntent)
             .setSmallIcon(isRecording() ? 
                 R.drawable.ic_notify_app_rec : 
                 R.drawable.ic_notify_app)
@@ -233,19 +233,19 @@ private Notification buildNotification(String title, String content) {
             .setOngoing(true);
 
     if (easyCap != null) {
-        Intent it1 = new Intent(ACT_CONTROL_RECORD);
-        it1.setClass(this, EasyCapService.class);
-        PendingIntent pIntent1 = PendingIntent.getService(this, 0, it1, piFlags);
+        Intent recordIntent = new Intent(ACT_CONTROL_RECORD);
+        recordIntent.setClass(this, EasyCapService.class);
+        PendingIntent recordPendingIntent = PendingIntent.getService(this, 0, recordIntent, piFlags);
 
-        Intent it2 = new Intent(ACT_CONTROL_SNAPSHOT);
-        it2.setClass(this, EasyCapService.class);
-        PendingIntent pIntent2 = PendingIntent.getService(this, 0, it2, piFlags);
+        Intent snapshotIntent = new Intent(ACT_CONTROL_SNAPSHOT);
+        snapshotIntent.setClass(this, EasyCapService.class);
+        PendingIntent snapshotPendingIntent = PendingIntent.getService(this, 0, snapshotIntent, piFlags);
 
         builder.addAction(
                 isRecording() ? R.drawable.ic_notify_record_stop : R.drawable.ic_notify_record,
                 getString(isRecording() ? R.string.stop : R.string.record),
-                pIntent1)
-            .addAction(R.drawable.ic_notify_snapshot, getString(R.string.snapshot), pIntent2);
+                recordPendingIntent)
+            .addAction(R.drawable.ic_notify_snapshot, getString(R.string.snapshot), snapshotPendingIntent);
     }
 
     Notification notification = builder.build();
@@ -320,21 +320,21 @@ private NotificationChannel createNotificationChannel() {
 	}
 
 	// Called for each video frame captured from the EasyCap device
-	private void handleVideoFrame(ByteBuffer bb, final int len, final int realLen) {
+	private void handleVideoFrame(ByteBuffer frame, final int width, final int height) {
 		if (recorder.isVideoActive()) {
 			if (legacyCaptureApi)
 				recorder.notifyLegacyFrame();
 			else
-				recorder.writeVideo(bb, len, realLen);
+				recorder.writeVideo(frame, width, height);
 		}
 
 		if (!snapshotQueue.isEmpty()) {
-			final byte[] bytes = new byte[bb.remaining()];
-			bb.get(bytes);
+			final byte[] bytes = new byte[frame.remaining()];
+			frame.get(bytes);
 
 			synchronized(snapshotQueue) {
 				final SnapshotSaver sh = snapshotQueue.remove();
-				if (sh.save(bytes, len, realLen)) {
+				if (sh.save(bytes, width, height)) {
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 						Uri.fromFile(new File(sh.getFileName()))));
 
@@ -361,7 +361,7 @@ private NotificationChannel createNotificationChannel() {
 	}
 
 	// Converts an I420 frame to NV21: the Y plane is copied, the V and U planes are interleaved
-	public static void splitYuvPlanes(byte[] src, byte[] dst, int width, int height) {
+	public static void i420ToNv21(byte[] src, byte[] dst, int width, int height) {
 		final int ySize = width * height;
 		final int quarter = ySize / 4;
 		System.arraycopy(src, 0, dst, 0, ySize);
@@ -460,13 +460,13 @@ private NotificationChannel createNotificationChannel() {
 				return;
 			}
 
-			boolean gv_testc = (vid == 7025 && pid == 12290);
-			boolean tv_testc = (vid == 1505 && pid == 1032);
-			boolean av_testc = (vid == 60186 && pid == 10337);
-			boolean axs_test = (vid == 7304 &&
+			boolean isUsbtv007 = (vid == 7025 && pid == 12290);
+			boolean isStk1160 = (vid == 1505 && pid == 1032);
+			boolean isEm28xx = (vid == 60186 && pid == 10337);
+			boolean isSmi2021 = (vid == 7304 &&
 					    (pid == 60 || pid == 61 || pid == 62 || pid == 63 || pid == 4097));
 			synchronized (EasyCapService.this) {
-				if (gv_testc || tv_testc || av_testc || axs_test)
+				if (isUsbtv007 || isStk1160 || isEm28xx || isSmi2021)
 					easyCap = new EasyCap();
 
 				if (easyCap != null) {
@@ -540,10 +540,10 @@ private NotificationChannel createNotificationChannel() {
 
 	private final IFrameCallback frameCallback = new IFrameCallback() {
 		@Override
-		public void onFrame(ByteBuffer frame, int len, int realLen) {
+		public void onFrame(ByteBuffer frame, int width, int height) {
 			if (easyCap == null) return;
 
-			handleVideoFrame(frame, len, realLen);
+			handleVideoFrame(frame, width, height);
 		}
 	};
 
@@ -827,8 +827,8 @@ private NotificationChannel createNotificationChannel() {
 		}
 	}
 
-	public void onPreviewReleased(int seq) {
-		if (previewOwner == seq) {
+	public void onPreviewReleased(int owner) {
+		if (previewOwner == owner) {
 			previewOwner = 0;
 			if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("background_audio_playback", true) || !audioPlayback) {
 				audioPlayback = false;
@@ -1169,8 +1169,8 @@ private NotificationChannel createNotificationChannel() {
 		return super.onUnbind(intent);
 	}
 
-	public void onStateChanged(int wizardSeq) {
-		previewOwner = wizardSeq;
+	public void onStateChanged(int owner) {
+		previewOwner = owner;
 		audioPlayback = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("audio_playback", true);
 
 		postStatus(isRecording() ? 0 : 1);

@@ -196,10 +196,10 @@ public class RecordJobsTest {
 	}
 
 	@Test
-	public void splitYuvPlanesGivesNv21() {
+	public void i420FramesBecomeNv21() {
 		final byte[] i420 = { 1, 2, 3, 4, 5, 6, 7, 8, 'u', 'U', 'v', 'V' };
 		final byte[] nv21 = new byte[i420.length];
-		EasyCapService.splitYuvPlanes(i420, nv21, 4, 2);
+		EasyCapService.i420ToNv21(i420, nv21, 4, 2);
 		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 'v', 'u', 'V', 'U' }, nv21);
 	}
 
