@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * onAdsInitialized when ads are ready.
  */
 public abstract class BaseAppActivity extends AppCompatActivity {
-    private ConsentInfo consentForm;
+    private ConsentInfo consentInfo;
     /**
      * Several consent paths can reach initAds, and this flag makes the setup run only once.
      */
@@ -144,15 +144,15 @@ public abstract class BaseAppActivity extends AppCompatActivity {
         builder.setUnderAgeOfConsent(false);
 
         ConsentParams params = builder.build();
-        consentForm = ConsentManager.getConsentInfo(this);
+        consentInfo = ConsentManager.getConsentInfo(this);
 
         // After a successful update, the form is shown if needed and ads start only if consent
         // allows them. If the update fails, ads are started anyway.
-        consentForm.requestUpdate(this, params, () -> ConsentManager.showFormIfRequired(BaseAppActivity.this, formError -> {
+        consentInfo.requestUpdate(this, params, () -> ConsentManager.showFormIfRequired(BaseAppActivity.this, formError -> {
             if (formError != null) {
                 Log.w("GDPR", String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
             }
-            if (consentForm.canRequestAds()) {
+            if (consentInfo.canRequestAds()) {
                 initAds();
             }
         }), requestConsentError -> {
@@ -162,7 +162,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
 
         // Consent already stored lets ads start without waiting for the update. The atomic flag
         // stops a second start when the callback also succeeds.
-        if (consentForm.canRequestAds()) {
+        if (consentInfo.canRequestAds()) {
             initAds();
         }
     }

@@ -175,9 +175,9 @@ public class SettingsActivity extends AppCompatActivity {
             // Index 0 is always accepted. Index 1 needs HEVC encoding. Index 2 needs API 29 or
             // later and AV1 encoding. A rejected choice shows a toast and leaves the stored value
             // unchanged.
-            final ListPreference av1FormatPreference =
+            final ListPreference mp4FormatPreference =
                     (ListPreference)findPreference("mp4_format");
-            av1FormatPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+            mp4FormatPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object value) {
                     CharSequence[] entries = ((ListPreference) preference).getEntries();
@@ -214,7 +214,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             });
             // Sets the summary once at startup; afterwards only accepted changes update it.
-            av1FormatPreference.setSummary(av1FormatPreference.getEntry());
+            mp4FormatPreference.setSummary(mp4FormatPreference.getEntry());
 
             final OnPreferenceChangeListener mOnPortPreferenceChangeListener =
                     new OnPreferenceChangeListener() {

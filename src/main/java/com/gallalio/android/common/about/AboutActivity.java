@@ -95,7 +95,7 @@ public class AboutActivity extends Activity implements OnClickListener {
         closeButton = findViewById(R.id.btn_close);
         final TextView t_name = findViewById(R.id.tv_app_name);
         final TextView t_ver = findViewById(R.id.tv_version);
-        final TextView t_version = findViewById(R.id.tv_app_title);
+        final TextView t_title = findViewById(R.id.tv_app_title);
         final TextView t_copyright = findViewById(R.id.tv_copyright);
         marketButton.setOnClickListener(this);
         websiteButton.setOnClickListener(this);
@@ -109,7 +109,7 @@ public class AboutActivity extends Activity implements OnClickListener {
         t_name.setText(appName);
         t_name.setCompoundDrawables(drawable, null, null, null);
         // The layout text is a format pattern whose placeholder receives the app name.
-        t_version.setText(String.format(t_version.getText().toString(), appName));
+        t_title.setText(String.format(t_title.getText().toString(), appName));
         t_ver.setText(String.format(t_ver.getText().toString(), it.getStringExtra("app_ver")));
         t_copyright.setText(String.format(getString(R.string.copyright), Calendar.getInstance().get(Calendar.YEAR)));
 
