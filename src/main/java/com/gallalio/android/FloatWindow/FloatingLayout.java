@@ -208,7 +208,7 @@ public final class FloatingLayout extends FrameLayout {
     }
 
     /**
-     * Runs on every addView, and show2 removes and re-adds the view, so registrations here pair
+     * Runs on every addView, and show removes and re-adds the view, so registrations here pair
      * with the cleanup in onDetachedFromWindow. The status filter's action is the package name.
      */
     @Override
@@ -255,7 +255,7 @@ public final class FloatingLayout extends FrameLayout {
      * before being added again because adding a view that is already attached throws. If adding
      * fails, the user is told and the main activity is opened.
      */
-    public static void show2(Context context) {
+    public static void show(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
             return;
         }
@@ -426,7 +426,7 @@ public final class FloatingLayout extends FrameLayout {
     };
 
     /**
-     * Handles both the local hide action sent by show2 and system SCREEN_OFF. Removing the view
+     * Handles both the local hide action sent by show and system SCREEN_OFF. Removing the view
      * triggers onDetachedFromWindow, which does the cleanup.
      */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {

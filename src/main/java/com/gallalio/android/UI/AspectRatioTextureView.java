@@ -120,15 +120,15 @@ public class AspectRatioTextureView extends TextureView {
                 }
             }
 
-            // EXACTLY forces this size. scale2 is applied last, to the padded size.
-            measureWidth = MeasureSpec.makeMeasureSpec((int) (curWidth * scale2), MeasureSpec.EXACTLY);
-            measureHeight = MeasureSpec.makeMeasureSpec((int) (curHeight * scale2), MeasureSpec.EXACTLY);
+            // EXACTLY forces this size. sizeScale is applied last, to the padded size.
+            measureWidth = MeasureSpec.makeMeasureSpec((int) (curWidth * sizeScale), MeasureSpec.EXACTLY);
+            measureHeight = MeasureSpec.makeMeasureSpec((int) (curHeight * sizeScale), MeasureSpec.EXACTLY);
 
         }
         super.onMeasure(measureWidth, measureHeight);
     }
 
-    private double scale2 = 1.0;
+    private double sizeScale = 1.0;
 
     /**
      * Negative values throw. 1 leaves the ratio-derived size unchanged.
@@ -137,8 +137,8 @@ public class AspectRatioTextureView extends TextureView {
         if (scale < 0.0) {
             throw new IllegalArgumentException();
         }
-        if (scale2 != scale) {
-            scale2 = scale;
+        if (sizeScale != scale) {
+            sizeScale = scale;
             requestLayout();
         }
     }

@@ -26,18 +26,18 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
         public boolean onScale(final ScaleGestureDetector detector) {
             // Clamped to [minScale, maxScale]. With the default minScale of 1, zooming out is
             // possible only after setMinScale is called with a value below 1.
-            scale2 *= detector.getScaleFactor();
-            if (scale2 > maxScale) {
-                scale2 = maxScale;
-            } else if (scale2 < minScale) {
-                scale2 = minScale;
+            zoom *= detector.getScaleFactor();
+            if (zoom > maxScale) {
+                zoom = maxScale;
+            } else if (zoom < minScale) {
+                zoom = minScale;
             }
-            if (scale2 >= 1) {
-                setScale(scale2);
+            if (zoom >= 1) {
+                setScale(zoom);
                 matrix.setScale(1, 1, getWidth() / 2, getHeight() / 2);
             } else {
                 setScale(1);
-                matrix.setScale(scale2, scale2, getWidth() / 2, getHeight() / 2);
+                matrix.setScale(zoom, zoom, getWidth() / 2, getHeight() / 2);
             }
             return true;
         }
@@ -52,9 +52,9 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
     private float minScale = 1F;
     private float maxScale = 7.0F;
     /**
-     * This float is separate from the superclass's private scale2.
+     * The pinch zoom. It is separate from the superclass's private sizeScale.
      */
-    private float scale2 = 1.0F;
+    private float zoom = 1.0F;
     private int offsetX = 0;
     private int offsetY = 0;
     private final Matrix matrix = new Matrix();
@@ -96,7 +96,7 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
      * the limits are ±500 and ±250.
      */
     private void applyPan(final float diffX, final float diffY) {
-        if (scale2 > 1) {
+        if (zoom > 1) {
             offsetX += diffX;
             offsetY += diffY;
 
@@ -120,8 +120,8 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
             }
 
             // The int *= float truncates the result.
-            curWidth *= scale2;
-            curHeight *= scale2;
+            curWidth *= zoom;
+            curHeight *= zoom;
 
             if (curWidth <= w) {
                 offsetX = 0;
@@ -145,7 +145,7 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
                 }
             }
         } else {
-            if (scale2 < 1) {
+            if (zoom < 1) {
                 final View parent = (View) this.getParent();
                 // Reverse the horizontal drag if the gesture started outside the parent
                 if (!isPointInView(parent, (int) rawTouchDown.x, (int) rawTouchDown.y)) {
@@ -162,7 +162,7 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
                 if (w * h <= 0) {
                     return;
                 }
-                int curWidth = (int) (w * scale2);
+                int curWidth = (int) (w * zoom);
 
                 if (curWidth >= w) {
                     offsetX = 0;
@@ -246,24 +246,24 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
         final String json = PreferenceManager.getDefaultSharedPreferences(getContext()).getString(getClass().getSimpleName() + "_" + key, "");
         try {
             final JSONObject obj = new JSONObject(json);
-            scale2 = (float) obj.optDouble("scale", 1);
+            zoom = (float) obj.optDouble("scale", 1);
             offsetX = obj.optInt("x", 0);
             offsetY = obj.optInt("y", 0);
             // An out-of-range scale falls back to 1. The offsets are clamped afterwards by
             // applyPan.
-            if (scale2 < minScale || scale2 > maxScale) {
-                scale2 = 1;
+            if (zoom < minScale || zoom > maxScale) {
+                zoom = 1;
             }
             final int w = getWidth();
             final int h = getHeight();
-            // Before layout, only scale2 is restored. onSizeChanged applies it later.
+            // Before layout, only zoom is restored. onSizeChanged applies it later.
             if (w * h > 0) {
-                if (scale2 >= 1) {
-                    setScale(scale2);
+                if (zoom >= 1) {
+                    setScale(zoom);
                     matrix.setScale(1, 1, w / 2, h / 2);
                 } else {
                     setScale(1);
-                    matrix.setScale(scale2, scale2, w / 2, h / 2);
+                    matrix.setScale(zoom, zoom, w / 2, h / 2);
                 }
             }
             applyPan(0, 0);
@@ -277,7 +277,7 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
     public void saveState(final String key) {
         try {
             final JSONObject obj = new JSONObject();
-            obj.put("scale", scale2);
+            obj.put("scale", zoom);
             obj.put("x", offsetX);
             obj.put("y", offsetY);
             final String json = obj.toString();
@@ -295,12 +295,12 @@ public final class ZoomableTextureView extends AspectRatioTextureView {
         final int w2 = getWidth();
         final int h2 = getHeight();
         if (w2 * h2 > 0) {
-            if (scale2 >= 1) {
-                setScale(scale2);
+            if (zoom >= 1) {
+                setScale(zoom);
                 matrix.setScale(1, 1, w2 / 2, h2 / 2);
             } else {
                 setScale(1);
-                matrix.setScale(scale2, scale2, w2 / 2, h2 / 2);
+                matrix.setScale(zoom, zoom, w2 / 2, h2 / 2);
             }
         }
         applyPan(0, 0);

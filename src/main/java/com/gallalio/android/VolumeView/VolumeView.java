@@ -71,15 +71,15 @@ public class VolumeView extends FrameLayout implements GestureCallback {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
         // This gives a 0..100 value for the progress bar and icon, for example 8 of 15 gives 53.
         // Exceptions thrown here are absorbed by onSlide.
-        int i = (int) (100L * index / maxVolume);
+        int level = (int) (100L * index / maxVolume);
         // The icon is chosen in bands: above 60, above 30, above 0, and exactly 0.
-        if (i > 60) ((ImageView)findViewById(R.id.image_center_bg)).setImageResource(R.drawable.video_volume_bg);
+        if (level > 60) ((ImageView)findViewById(R.id.image_center_bg)).setImageResource(R.drawable.video_volume_bg);
         else
-        if (i > 30) ((ImageView)findViewById(R.id.image_center_bg)).setImageResource(R.drawable.video_volume_bg_60);
+        if (level > 30) ((ImageView)findViewById(R.id.image_center_bg)).setImageResource(R.drawable.video_volume_bg_60);
         else
-        if (i > 0) ((ImageView)findViewById(R.id.image_center_bg)).setImageResource(R.drawable.video_volume_bg_30);
+        if (level > 0) ((ImageView)findViewById(R.id.image_center_bg)).setImageResource(R.drawable.video_volume_bg_30);
         else ((ImageView)findViewById(R.id.image_center_bg)).setImageResource(R.drawable.video_volume_bg_0);
-        progressBar.setProgress(i);
+        progressBar.setProgress(level);
     }
 
     @Override
@@ -91,10 +91,10 @@ public class VolumeView extends FrameLayout implements GestureCallback {
     }
 
     @Override
-    public void onSlide(float f) {
+    public void onSlide(float fraction) {
         // Any failure while changing the volume is dropped, so gesture handling carries on.
         try {
-            changeVolume(f);
+            changeVolume(fraction);
         } catch (Exception e) {
             // ignored
         }

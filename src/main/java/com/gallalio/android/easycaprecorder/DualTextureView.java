@@ -77,9 +77,9 @@ public final class DualTextureView extends LinearLayout {
 
     /**
      * The l/r prefixes keep each side's stored state separate under one key. This method restores
-     * that state, and clearViewKey saves it.
+     * that state, and saveState saves it.
      */
-    public void setViewKey(String key) {
+    public void restoreState(String key) {
         leftTextureView.restoreState("view_l_" + key);
         rightTextureView.restoreState("view_r_" + key);
     }
@@ -108,7 +108,7 @@ public final class DualTextureView extends LinearLayout {
         }
     }
 
-    public void clearViewKey(String key) {
+    public void saveState(String key) {
         leftTextureView.saveState("view_l_" + key);
         rightTextureView.saveState("view_r_" + key);
     }
@@ -131,9 +131,9 @@ public final class DualTextureView extends LinearLayout {
         return surface;
     }
 
-    public synchronized void setScale(final double scale, final boolean isToggle) {
-        this.leftTextureView.setAspectRatio(scale, isToggle);
-        this.rightTextureView.setAspectRatio(scale, isToggle);
+    public synchronized void setAspectRatio(final double aspectRatio, final boolean isToggle) {
+        this.leftTextureView.setAspectRatio(aspectRatio, isToggle);
+        this.rightTextureView.setAspectRatio(aspectRatio, isToggle);
     }
 
     public void setSingleView(boolean sv) {

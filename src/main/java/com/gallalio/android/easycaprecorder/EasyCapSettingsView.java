@@ -51,12 +51,12 @@ public class EasyCapSettingsView extends LinearLayout implements OnItemSelectedL
         // must match the device's numbering.
         final String[] standards = getResources().getStringArray(R.array.list_norms);
         final String[] inputs = getResources().getStringArray(R.array.list_inputs_title);
-        final String[] deintereaces = getResources().getStringArray(R.array.list_deinterlace_title);
+        final String[] deinterlaces = getResources().getStringArray(R.array.list_deinterlace_title);
         final ArrayAdapter<String> standardsAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, standards);
         standardsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         final ArrayAdapter<String> inputsAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, inputs);
         inputsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        final ArrayAdapter<String> deinterlaceAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, deintereaces);
+        final ArrayAdapter<String> deinterlaceAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, deinterlaces);
         deinterlaceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.standardSpinner.setAdapter(standardsAdapter);
         this.inputSpinner.setAdapter(inputsAdapter);
@@ -86,7 +86,7 @@ public class EasyCapSettingsView extends LinearLayout implements OnItemSelectedL
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Selections made while no service is set, or after it has been collected, are not
         // applied.
         if (serviceRef != null) {
@@ -95,9 +95,9 @@ public class EasyCapSettingsView extends LinearLayout implements OnItemSelectedL
                 final EasyCap cam = srv.getEasyCap();
                 if (cam != null) {
                     if (adapterView == inputSpinner) {
-                        cam.setInputIndex(i);
+                        cam.setInputIndex(position);
                     } else if (adapterView == deinterlaceSpinner) {
-                        cam.setDeinterlaceType(i);
+                        cam.setDeinterlaceType(position);
                     }
                 }
             }

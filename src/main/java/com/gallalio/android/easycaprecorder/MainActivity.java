@@ -83,15 +83,14 @@ import java.util.List;
  */
 @SuppressLint({"ApplySharedPref", "SetTextI18n"})
 public final class MainActivity extends BaseAppActivity implements SeekBar.OnSeekBarChangeListener, CameraDialog.CameraDialogParent {
-	// True while the system bars are shown: enterFullscreen sets it false and exitFullscreen sets
-	// it true. toggleFullscreen reads it that way.
-	private boolean fullscreen;
+	// True while the system bars are shown.
+	private boolean systemBarsVisible;
 	private EasyCapService service;
 	private FloatingActionButton recordButton;
 	private boolean cardboardViewEnabled = false;
 	// Read from SettingsActivity.aspectRatios by the saved index. A value above 0 is a fixed
 	// ratio; otherwise the frame's own width/height is used. A value of -1 also turns on the
-	// second argument of setAspectRatio and setScale.
+	// second argument of setAspectRatio.
 	private double aspectRatio = 0;
 	private boolean keepServiceRunning = false;
 	private boolean floatWindowActive = false;
@@ -296,12 +295,12 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 								EasyCap easyCap = service.getEasyCap();
 								if(usbControlBlock != null && easyCap != null) {
 									final View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.dialog_info, null);
-									TextView product, vendorId, serial, usbVersion, speed, manufacturer;
+									TextView product, usbId, serial, usbVersion, speed, manufacturer;
 									product = view.findViewById(R.id.textViewProduct);
 									manufacturer = view.findViewById(R.id.textViewManufacturer);
 									usbVersion = view.findViewById(R.id.textViewUsbVer);
 									speed = view.findViewById(R.id.textViewUsbSpeed);
-									vendorId = view.findViewById(R.id.textViewUsbId);
+									usbId = view.findViewById(R.id.textViewUsbId);
 									serial = view.findViewById(R.id.textViewSerial);
 									product.setText(usbControlBlock.getProductName());
 									manufacturer.setText(usbControlBlock.getManufacture());
@@ -309,7 +308,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 									speed.setText(easyCap.getConnectionSpeedText());
 									// Each id prints as four uppercase hex digits, e.g. vendor
 									// 0x0A gives VID_000A.
-									vendorId.setText(String.format("VID_%04X&PID_%04X",
+									usbId.setText(String.format("VID_%04X&PID_%04X",
 										usbControlBlock.getVendorId(),
 										usbControlBlock.getProductId()));
 									serial.setText(usbControlBlock.getSerial());
@@ -346,7 +345,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 
 	private void enterFullscreen() {
         mFabMenu.hideMenuButton(true);
-		fullscreen = false;
+		systemBarsVisible = false;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).hide(WindowInsetsCompat.Type.systemBars());
 		if(service != null && service.getEasyCap() != null) Toast.makeText(this, R.string.pinch_to_zoom, Toast.LENGTH_SHORT).show();
@@ -408,16 +407,16 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
         // The container holds one preview view. The existing child is kept when its type matches
         // the cardboard setting; otherwise both views are released and a new one is added.
         View preview = previewViewContainer.getChildCount() > 0 ? previewViewContainer.getChildAt(0) : null;
-        boolean success = false;
+        boolean keepPreview = false;
         if(preview != null) {
             if(this.cardboardViewEnabled && preview == dualTextureView) {
-                success = true;
+                keepPreview = true;
             } else if (!this.cardboardViewEnabled && preview == zoomableTextureView) {
-                success = true;
+                keepPreview = true;
             }
-            if(!success) previewViewContainer.removeAllViews();
+            if(!keepPreview) previewViewContainer.removeAllViews();
         }
-        if(!success) {
+        if(!keepPreview) {
             if (zoomableTextureView != null) {
                 // The listener is detached before release so the old view stops calling back into
                 // surfaceTextureListener.
@@ -449,9 +448,9 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
     public static boolean isServiceRunning(Context context, String serviceName) {
 		final ActivityManager manager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 		if(manager != null) {
-			for (final ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
+			for (final ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE))
 			{
-				if (serviceName.equals(service.service.getClassName())) return true;
+				if (serviceName.equals(info.service.getClassName())) return true;
 			}
 		}
 		return false;
@@ -459,7 +458,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 
 	private void exitFullscreen() {
         mFabMenu.showMenuButton(true);
-        fullscreen = true;
+        systemBarsVisible = true;
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).show(WindowInsetsCompat.Type.systemBars());
 	}
@@ -583,9 +582,9 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 		    EdgeToEdge.enable(this);
-			final WindowInsetsControllerCompat windowInsetsCompat = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-			windowInsetsCompat.setAppearanceLightStatusBars(false);
-			windowInsetsCompat.setAppearanceLightNavigationBars(false);
+			final WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+			insetsController.setAppearanceLightStatusBars(false);
+			insetsController.setAppearanceLightNavigationBars(false);
 			final WindowManager.LayoutParams params = getWindow().getAttributes();
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
@@ -627,7 +626,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 		requestConsent();
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) actionBar.hide();
-		fullscreen = true;
+		systemBarsVisible = true;
 
 		requestNotificationPermission();
 		statusReceiver = new StatusReceiver();
@@ -703,10 +702,10 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 				popupMenu.setOnMenuItemClickListener(mMoreOnMenuItemClickListener);
 
 				final Menu menu = popupMenu.getMenu();
-				boolean success = service != null && service.getEasyCap() != null;
-				menu.findItem(R.id.item_adjust).setVisible(success);
-				menu.findItem(R.id.item_input).setVisible(success);
-				menu.findItem(R.id.item_device_infos).setVisible(success);
+				boolean deviceOpen = service != null && service.getEasyCap() != null;
+				menu.findItem(R.id.item_adjust).setVisible(deviceOpen);
+				menu.findItem(R.id.item_input).setVisible(deviceOpen);
+				menu.findItem(R.id.item_device_infos).setVisible(deviceOpen);
 
 				mMoreMenuPopup = new MenuPopupHelper(MainActivity.this, (MenuBuilder) menu, anchorView);
 				mMoreMenuPopup.setForceShowIcon(true);
@@ -840,7 +839,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 		// Saved under "main_view" and restored with the same key in onResume; the dual view uses
 		// "main_dualview" the same way.
 		if (zoomableTextureView != null) zoomableTextureView.saveState("main_view");
-        if(dualTextureView != null) dualTextureView.clearViewKey("main_dualview");
+        if(dualTextureView != null) dualTextureView.saveState("main_dualview");
 	}
 
 	@Override
@@ -995,7 +994,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 		}
 
 		if (zoomableTextureView != null) zoomableTextureView.restoreState("main_view");
-        if(dualTextureView != null) dualTextureView.setViewKey("main_dualview");
+        if(dualTextureView != null) dualTextureView.restoreState("main_dualview");
 	}
 
 	@Override
@@ -1048,7 +1047,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 
 		if(floatWindowActive) {
 			floatWindowActive = false;
-			FloatingLayout.show2(getApplicationContext());
+			FloatingLayout.show(getApplicationContext());
 		}
 	}
 
@@ -1072,7 +1071,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 	}
 
 	private void toggleFullscreen() {
-		if(fullscreen) {
+		if(systemBarsVisible) {
 			enterFullscreen();
 		} else {
 			exitFullscreen();
@@ -1218,7 +1217,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 				// getIntExtra yields -1 when the value is missing, and such a status is ignored.
 				if(status != -1) {
 				    final EasyCap easyCap = service.getEasyCap();
-					boolean success = easyCap != null;
+					boolean deviceOpen = easyCap != null;
 					// Recording and device-list updates leave the camera controls as they are
 					switch (status) {
 						case 32:
@@ -1232,20 +1231,20 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 							((TextView)findViewById(R.id.textViewRecording)).setText("00:00:00 REC");
 							findViewById(R.id.textViewRecording).setVisibility(View.GONE);
 							recordButton.setImageResource(R.drawable.ic_action_record);
-							recordButton.setEnabled(success);
+							recordButton.setEnabled(deviceOpen);
 							return;
 						}
 						case 0: {
 							findViewById(R.id.textViewRecording).setVisibility(isInPictureInPictureMode() ? View.GONE : View.VISIBLE);
 							recordButton.setImageResource(R.drawable.ic_action_record_stop);
-							recordButton.setEnabled(success);
+							recordButton.setEnabled(deviceOpen);
 							return;
 						}
 					}
 					// For the remaining statuses the ad container is shown exactly when the camera
 					// controls are hidden. The controls are forced hidden when no device is open.
 					final View cameraControls = findViewById(R.id.cameraControl);
-					if(!success) {
+					if(!deviceOpen) {
 						cameraControls.setVisibility(View.GONE);
 						findViewById(R.id.adcontainer).setVisibility(View.VISIBLE);
 					} else if(cameraControls.getVisibility() == View.VISIBLE){
@@ -1255,7 +1254,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 					}
 					switch (status) {
 						case 17: {
-							setRecordingControlsEnabled(success);
+							setRecordingControlsEnabled(deviceOpen);
 							showInterstitialAd();
 							// Whatever dialog dialogRef last tracked (input settings, device info
 							// or device chooser) is dismissed. The weak reference does not keep a
@@ -1267,7 +1266,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 							break;
 						}
 						case 15: {
-							setRecordingControlsEnabled(success);
+							setRecordingControlsEnabled(deviceOpen);
 							if(easyCap != null) {
                                 // Static, so this toast appears once per process.
                                 if (!easyCapPrompt) {
@@ -1280,9 +1279,9 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
                             if(dualTextureView != null) {
                                 dualTextureView.resize(service.getFrameWidth(), service.getFrameHeight());
                                 if (aspectRatio > 0) {
-                                    dualTextureView.setScale(aspectRatio, false);
+                                    dualTextureView.setAspectRatio(aspectRatio, false);
                                 } else {
-                                    dualTextureView.setScale((float) service.getFrameWidth() / service.getFrameHeight(), aspectRatio == -1);
+                                    dualTextureView.setAspectRatio((float) service.getFrameWidth() / service.getFrameHeight(), aspectRatio == -1);
                                 }
                                 service.setPreviewSurface(dualTextureView.getSurface());
                             } else if (zoomableTextureView != null) {
@@ -1315,7 +1314,7 @@ public final class MainActivity extends BaseAppActivity implements SeekBar.OnSee
 							break;
 						}
 						case 16: {
-							setRecordingControlsEnabled(success);
+							setRecordingControlsEnabled(deviceOpen);
 							if(zoomableTextureView != null) zoomableTextureView.releaseSurface();
 							if(mMoreMenuPopup != null) mMoreMenuPopup.dismiss();
 							break;

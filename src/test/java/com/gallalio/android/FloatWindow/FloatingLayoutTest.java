@@ -48,7 +48,7 @@ public class FloatingLayoutTest {
 	static FloatingLayout show() {
 		ReflectionHelpers.setStaticField(FloatingLayout.class, "currentLayout", null);
 		ShadowSettings.setCanDrawOverlays(true);
-		FloatingLayout.show2(AndroidHost.app());
+		FloatingLayout.show(AndroidHost.app());
 		AndroidHost.idle();
 		return window();
 	}
@@ -86,9 +86,9 @@ public class FloatingLayoutTest {
 		SettingsJobsTest.clickMenu(app.main(), R.id.item_enter_pip);
 		assertEquals(app.main().getString(R.string.get_pro_prompt2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(window());
-		// without the overlay permission show2 shows nothing
+		// without the overlay permission show shows nothing
 		ShadowSettings.setCanDrawOverlays(false);
-		FloatingLayout.show2(AndroidHost.app());
+		FloatingLayout.show(AndroidHost.app());
 		AndroidHost.idle();
 		assertNull(window());
 		app.close();
@@ -124,7 +124,7 @@ public class FloatingLayoutTest {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AndroidHost.app());
 		assertArrayEquals(new int[] { 150, 250, 160, 128 }, new int[] { prefs.getInt("_float_window_x", 0), prefs.getInt("_float_window_y", 0),
 				prefs.getInt("_float_window_width", 0), prefs.getInt("_float_window_height", 0) });
-		FloatingLayout.show2(AndroidHost.app());
+		FloatingLayout.show(AndroidHost.app());
 		AndroidHost.idle();
 		assertBounds(window(), 150, 250, 160, 128);
 		close(app);
