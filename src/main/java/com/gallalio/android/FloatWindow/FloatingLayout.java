@@ -112,7 +112,7 @@ public final class FloatingLayout extends FrameLayout {
         p.format = PixelFormat.TRANSLUCENT;
         p.gravity = Gravity.LEFT | Gravity.TOP;
 
-        SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         p.width = sp.getInt("_float_window_width", (int) (160.0f * dm.density));
         p.height = sp.getInt("_float_window_height",
                 (int) ((160.0f * dm.density) * 3 / 4.0));
@@ -172,7 +172,7 @@ public final class FloatingLayout extends FrameLayout {
             surface.release();
             this.surface = null;
         }
-        SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         final WindowManager.LayoutParams layoutParams = this.layoutParams;
         if(layoutParams != null) {
             editor.putInt("_float_window_width", layoutParams.width);
@@ -297,7 +297,7 @@ public final class FloatingLayout extends FrameLayout {
     private static double getAspectRatio(Context context)
     {
         double result = 0;
-        SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         try {
             final String arr = sp.getString("video_aspect_ratio", "0");
             result = SettingsActivity.aspectRatios[Integer.parseInt(arr)];
