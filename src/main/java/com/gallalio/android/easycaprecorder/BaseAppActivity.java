@@ -19,9 +19,9 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import consent.ConsentInfo;
-import consent.ConsentManager;
-import consent.ConsentParams;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * onAdsInitialized when ads are ready.
  */
 public abstract class BaseAppActivity extends AppCompatActivity {
-    private ConsentInfo consentInfo;
+    private ConsentInformation consentInfo;
     /**
      * Several consent paths can reach initAds, and this flag makes the setup run only once.
      */
@@ -140,15 +140,15 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     protected abstract void onAdsInitialized();
 
     protected void requestConsent() {
-        ConsentParams.Builder builder = new ConsentParams.Builder();
-        builder.setUnderAgeOfConsent(false);
+        ConsentRequestParameters.Builder builder = new ConsentRequestParameters.Builder();
+        builder.setTagForUnderAgeOfConsent(false);
 
-        ConsentParams params = builder.build();
-        consentInfo = ConsentManager.getConsentInfo(this);
+        ConsentRequestParameters params = builder.build();
+        consentInfo = UserMessagingPlatform.getConsentInformation(this);
 
         // After a successful update, the form is shown if needed and ads start only if consent
         // allows them. If the update fails, ads are started anyway.
-        consentInfo.requestUpdate(this, params, () -> ConsentManager.showFormIfRequired(BaseAppActivity.this, formError -> {
+        consentInfo.requestConsentInfoUpdate(this, params, () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(BaseAppActivity.this, formError -> {
             if (formError != null) {
                 Log.w("GDPR", String.format("%s: %s", formError.getErrorCode(), formError.getMessage()));
             }
